@@ -162,7 +162,7 @@ public class Board {
 	private void setState(int newState) {
 		state = newState;
 		if (listener != null)
-			listener.onEvent(this);
+			listener.updateCommands(this);
 	}
 
 	private void setTile(int tileX, int tileY, byte data) {
@@ -720,7 +720,7 @@ public class Board {
 					level++;
 				} else {
 					// Last stage of the world cleared, move on to the next world
-					ProgressStore.completeWorld(world);
+					ProgressStore.unlockWorld(world);
 					// Worlds cycle 1 to 7: 7 wraps to 1.
 					world = (world % 7) + 1;
 					level = 1;

@@ -44,7 +44,7 @@ public class Escape extends MIDlet implements CommandListener, ScreenListener {
 	 * Handles events from the main menu and the game canvas. Menu items are numbered 0 to 3 in the
 	 * order handled here.
 	 */
-	public void onEvent(Object source) {
+	public void updateCommands(Object source) {
 		/* Handle the main menu */
 		if (source == mainMenu) {
 			switch (mainMenu.selectedItem) {

@@ -395,15 +395,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	// Display message
 	private void showError (String message)
 	{
-		// If there is a listener
-		if (screenListener != null)
-		{
-			// Callback to indicate screen update
-			screenListener.updateCommands(this);
-		}
-				
-		// The listener has already been called while state still held its old value. STATE_ERROR
-		// is set last, and the message may be null when it comes from getMessage.
+		// The message and STATE_ERROR are recorded before the listener is told, so it sees the
+		// error. The message may be null when it comes from getMessage.
 		System.err.println("Canvas Error: " + message);
 		
 		// Save message
@@ -411,5 +404,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		
 		// Set state
 		state = STATE_ERROR;
+
+		// If there is a listener
+		if (screenListener != null)
+		{
+			// Callback to indicate screen update
+			screenListener.updateCommands(this);
+		}
 	}
 }
