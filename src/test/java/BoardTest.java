@@ -56,14 +56,14 @@ public class BoardTest {
 
 	@Test
 	public void ballBouncesOffWallsAndTheClosedExit() throws Exception {
-		Board board = board("#####\n#R  E\n#   #\n#####\n");
+		Board board = board("#######\n#  R  #\n#     E\n#######\n");
 		board.start();
 		boolean turnedX = false, turnedY = false;
 		for (int i = 0; i < 300; i++) {
 			tick(board, 1);
 			assertEquals(3, board.state);
 			int x = at(board, "playerX") >> 8, y = at(board, "playerY") >> 8;
-			assertTrue(x >= 1 && x <= 3 && y >= 1 && y <= 2);
+			assertTrue(x >= 1 && x <= 5 && y >= 1 && y <= 2);
 			turnedX |= at(board, "xVel") < 0;
 			turnedY |= at(board, "yVel") < 0;
 		}
@@ -98,11 +98,12 @@ public class BoardTest {
 		Board board = board("######\n#RK  #\n#  K E\n######\n");
 		byte[] map = (byte[]) Phone.get(board, "map");
 		board.start();
-		while (at(board, "keysLeft") == 2)
-			tick(board, 1);
-		assertEquals(Board.TILE_EXIT, map[12 + 5]);
-		while (at(board, "keysLeft") == 1)
-			tick(board, 1);
+		for (int left = 2; left > 0; left--) {
+			assertEquals(Board.TILE_EXIT, map[12 + 5]);
+			for (int i = 0; i < 300 && at(board, "keysLeft") == left; i++)
+				tick(board, 1);
+			assertEquals(left - 1, at(board, "keysLeft"));
+		}
 		assertEquals(Board.TILE_DOOR, map[12 + 5]);
 		tickUntilStateLeaves(board, 3);
 		assertEquals(4, board.state);
