@@ -73,12 +73,8 @@ public class EscapeTest {
 
 	private static String labels(Displayable screen) {
 		List<String> labels = new ArrayList<String>();
-		try {
-			for (Object c : Phone.commands(screen))
-				labels.add(((Command) c).getLabel());
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		for (Object c : Phone.commands(screen))
+			labels.add(((Command) c).getLabel());
 		return labels.toString();
 	}
 
@@ -126,13 +122,7 @@ public class EscapeTest {
 	public void j05StartMovesTheBallAndStopReloads() throws Exception {
 		Board board = playing();
 		int x = (Integer) Phone.get(board, "playerX");
-		Phone.waitUntil(() -> {
-			try {
-				return (Integer) Phone.get(board, "playerX") != x;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		Phone.waitUntil(() -> (Integer) Phone.get(board, "playerX") != x);
 		Phone.command(escape.game, "Stop");
 		assertEquals(6, board.state);
 		assertEquals("Aborted", Phone.get(board, "message"));
@@ -185,13 +175,7 @@ public class EscapeTest {
 		assertEquals(x, Phone.get(board, "playerX"));
 		play();
 		assertEquals(3, board.state);
-		Phone.waitUntil(() -> {
-			try {
-				return !Phone.get(board, "playerX").equals(x);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		Phone.waitUntil(() -> !Phone.get(board, "playerX").equals(x));
 		Phone.command(escape.game, "Back");
 	}
 

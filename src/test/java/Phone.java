@@ -35,7 +35,7 @@ class Phone {
 	}
 
 	/** Chooses the command with this label among those the screen shows. */
-	static void command(Displayable screen, String label) throws Exception {
+	static void command(Displayable screen, String label) {
 		Command found = null;
 		for (Object c : commands(screen))
 			if (((Command) c).getLabel().equals(label))
@@ -45,10 +45,14 @@ class Phone {
 		display().commandAction(found, screen);
 	}
 
-	static Vector<?> commands(Displayable screen) throws Exception {
-		Method m = Displayable.class.getDeclaredMethod("getCommands");
-		m.setAccessible(true);
-		return (Vector<?>) m.invoke(screen);
+	static Vector<?> commands(Displayable screen) {
+		try {
+			Method m = Displayable.class.getDeclaredMethod("getCommands");
+			m.setAccessible(true);
+			return (Vector<?>) m.invoke(screen);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Waits up to 10 s for the condition, then fails. */
@@ -61,8 +65,12 @@ class Phone {
 		}
 	}
 
-	static Object get(Object o, String name) throws Exception {
-		return field(o, name).get(o);
+	static Object get(Object o, String name) {
+		try {
+			return field(o, name).get(o);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static void set(Object o, String name, Object value) throws Exception {
