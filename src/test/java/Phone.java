@@ -35,14 +35,21 @@ class Phone {
 	}
 
 	/** Chooses the command with this label among those the screen shows. */
-	static void command(Displayable screen, String label) {
+	static void command(Displayable screen, String label) throws InterruptedException {
 		Command found = null;
 		for (Object c : commands(screen))
 			if (((Command) c).getLabel().equals(label))
 				found = (Command) c;
 		if (found == null)
 			throw new AssertionError("no command " + label + " on " + screen);
-		display().commandAction(found, screen);
+		// Run on the event thread, after the screen changes already queued there.
+		Command command = found;
+		boolean[] done = { false };
+		display().getDisplay().callSerially(() -> {
+			display().commandAction(command, screen);
+			done[0] = true;
+		});
+		waitUntil(() -> done[0]);
 	}
 
 	static Vector<?> commands(Displayable screen) {
