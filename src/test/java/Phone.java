@@ -36,20 +36,19 @@ class Phone {
 
 	/** Chooses the command with this label among those the screen shows. */
 	static void command(Displayable screen, String label) throws InterruptedException {
-		Command found = null;
-		for (Object c : commands(screen))
-			if (((Command) c).getLabel().equals(label))
-				found = (Command) c;
-		if (found == null)
-			throw new AssertionError("no command " + label + " on " + screen);
-		// Run on the event thread, after the screen changes already queued there.
-		Command command = found;
-		boolean[] done = { false };
-		display().getDisplay().callSerially(() -> {
-			display().commandAction(command, screen);
-			done[0] = true;
-		});
-		waitUntil(() -> done[0]);
+		for (Object c : commands(screen)) {
+			if (((Command) c).getLabel().equals(label)) {
+				// Run on the event thread, after the screen changes already queued there.
+				boolean[] done = { false };
+				display().getDisplay().callSerially(() -> {
+					display().commandAction((Command) c, screen);
+					done[0] = true;
+				});
+				waitUntil(() -> done[0]);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + screen);
 	}
 
 	static Vector<?> commands(Displayable screen) {
