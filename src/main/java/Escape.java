@@ -97,6 +97,9 @@ public class Escape extends MIDlet implements CommandListener, ScreenListener {
 	}
 
 	public void pauseApp() {
+		// Stops the game loop as Back does; Play starts it again after the resume.
+		if (game != null && game.state == GameCanvas.STATE_PLAYING)
+			game.stopLoop();
 	}
 
 	public void destroyApp(boolean unconditional) {
@@ -113,9 +116,11 @@ public class Escape extends MIDlet implements CommandListener, ScreenListener {
 
 	public void commandAction(Command c, Displayable s) {
 		if (s == splashScreen) {
-			/* Splash screen finished, start the title screen */
-			game = new GameCanvas();
-			game.setScreenListener(this);
+			/* Splash screen finished, start the title screen; the game canvas is kept over resumes */
+			if (game == null) {
+				game = new GameCanvas();
+				game.setScreenListener(this);
+			}
 			display.setCurrent(titleScreen);
 			((ImagePanel) titleScreen).startDelay();
 

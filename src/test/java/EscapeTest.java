@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -176,6 +177,18 @@ public class EscapeTest {
 		play();
 		assertEquals(3, board.state);
 		Phone.waitUntil(() -> !Phone.get(board, "playerX").equals(x));
+		Phone.command(escape.game, "Back");
+	}
+
+	@Test
+	public void j11PauseStopsTheLoopAndPlayAfterTheResumeGoesOn() throws Exception {
+		Board board = play();
+		MIDletBridge.getMIDletAccess().pauseApp();
+		assertEquals(GameCanvas.STATE_READY, escape.game.state);
+		MIDletBridge.getMIDletAccess().startApp();
+		Phone.waitUntil(() -> Phone.current() == escape.mainMenu);
+		assertSame(board, play());
+		assertEquals(GameCanvas.STATE_PLAYING, escape.game.state);
 		Phone.command(escape.game, "Back");
 	}
 
