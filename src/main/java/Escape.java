@@ -28,7 +28,7 @@ public class Escape extends MIDlet implements CommandListener, ScreenListener {
 
 		// Use an image for title screens
 		titleScreen = new TextPanel("/titleC.png", 4000, "escape!");
-		((ImagePanel) titleScreen).setCommandListener(this);
+		titleScreen.setCommandListener(this);
 
 		/* Create the help screen */
 		infoScreen = new HelpScreen();
@@ -48,14 +48,14 @@ public class Escape extends MIDlet implements CommandListener, ScreenListener {
 		/* Handle the main menu */
 		if (source == mainMenu) {
 			switch (mainMenu.selectedItem) {
-			case 0:
+			case MenuCanvas.ITEM_PLAY:
 				// game is set by the time the menu shows, because the menu is only reached after
 				// the splash screen has finished.
 				display.setCurrent(game);
 				game.startGame();
 				break;
 
-			case 1:
+			case MenuCanvas.ITEM_WORLDS:
 				// A new list is built each time so it shows the current world names and images.
 				worldSelect = new WorldSelect(ProgressStore.getWorldNames(),
 						ProgressStore.getWorldImages());
@@ -64,11 +64,11 @@ public class Escape extends MIDlet implements CommandListener, ScreenListener {
 				display.setCurrent(worldSelect.screen);
 				break;
 
-			case 2:
+			case MenuCanvas.ITEM_HELP:
 				display.setCurrent(infoScreen.displayable);
 				break;
 
-			case 3:
+			case MenuCanvas.ITEM_EXIT:
 				// notifyDestroyed does not call destroyApp, so it is called first by hand.
 				destroyApp(true);
 				notifyDestroyed();
@@ -78,17 +78,17 @@ public class Escape extends MIDlet implements CommandListener, ScreenListener {
 			/* Handle the game */
 		} else if (source == game) {
 			switch (game.state) {
-			case 11:
+			case GameCanvas.STATE_ERROR:
 				if (game.errorMessage != null)
 					showError(game.errorMessage);
 				break;
 
-			case 1:
+			case GameCanvas.STATE_READY:
 				display.setCurrent(mainMenu);
 				mainMenu.resetMenu();
 				break;
 
-			case 5:
+			case GameCanvas.STATE_PAUSED:
 				destroyApp(true);
 				notifyDestroyed();
 				break;
@@ -122,7 +122,7 @@ public class Escape extends MIDlet implements CommandListener, ScreenListener {
 				game.setScreenListener(this);
 			}
 			display.setCurrent(titleScreen);
-			((ImagePanel) titleScreen).startDelay();
+			titleScreen.startDelay();
 
 		} else if (s == infoScreen.displayable) {
 			/* Info/help screen finished, go to the menu */
