@@ -32,8 +32,8 @@ public class Escape extends MIDlet implements CommandListener, ScreenListener {
 
 		/* Create the help screen */
 		infoScreen = new HelpScreen();
-		infoScreen.addCommand3(new Command("Ok", Command.OK, 1));
-		infoScreen.setCommandListener3(this);
+		infoScreen.addCommand(new Command("Ok", Command.OK, 1));
+		infoScreen.setCommandListener(this);
 
 		/* Create the main menu */
 		mainMenu = new MenuCanvas();

@@ -15,7 +15,7 @@ public class HelpScreen
    /**
     * Forwards the command to the form.
     */
-   public void addCommand3 (Command command)
+   public void addCommand (Command command)
    {
       form.addCommand(command);
    }
@@ -48,9 +48,9 @@ public class HelpScreen
 	}
 
    /**
-    * The listener receives the commands added through addCommand3.
+    * The listener receives the commands added through addCommand.
     */
-   public void setCommandListener3 (CommandListener listener)
+   public void setCommandListener (CommandListener listener)
    {
       form.setCommandListener(listener);
    }
