@@ -47,7 +47,7 @@ public class Board {
 
 	/* Values of the state field */
 	public static final int STATE_NEXT_STAGE = 9;
-	public static final int KEY_11 = 11;
+	public static final int STATE_GAME_OVER = 11;
 	public int state = 0;
 
 	/* For the ball physics */
@@ -69,7 +69,7 @@ public class Board {
 	private static final int DIRTY_PLAYER = 2;
 	private static final int DIRTY_CLEAR = 4;
 	private static final int DIRTY_TILES = 8;
-	private static final int DIRTY_MESSAGE = 256;
+	private static final int DIRTY_EXPLOSION = 256;
 	private static final int DIRTY_ALL = 1024;
 	private static final int DIRTY_TEXT = 2048;
 	/**
@@ -82,7 +82,7 @@ public class Board {
 	private static final int PAUSE_FRAMES = 90;
 	private static final int BLINK_FRAMES = 19;
 	private static final int MARGIN_SMALL = 4;
-	private static final int ZERO = 0;
+	private static final int COLOR_BLACK = 0;
 	private static final int COLOR_WHITE = 0x00FFFFFF;
 
 	private int dirty = 0;
@@ -183,7 +183,7 @@ public class Board {
 
 			/* If the background needs to be cleared, clear it */
 			if ((dirty & DIRTY_CLEAR) == DIRTY_CLEAR) {
-				ctx.setColor(ZERO);
+				ctx.setColor(COLOR_BLACK);
 				ctx.fillRect(0, 0, width, height);
 			}
 
@@ -276,7 +276,7 @@ public class Board {
 			}
 
 			/* If the death effect is flagged, draw it */
-			if ((dirty & DIRTY_MESSAGE) == DIRTY_MESSAGE) {
+			if ((dirty & DIRTY_EXPLOSION) == DIRTY_EXPLOSION) {
 				drawExplosion(ctx);
 			}
 
@@ -589,7 +589,7 @@ public class Board {
 		ctx.setColor(COLOR_BLUE);
 		ctx.drawRect(sx + 1, sy + 1, sw, sh);
 
-		ctx.setColor(ZERO);
+		ctx.setColor(COLOR_BLACK);
 		ctx.fillRect(sx, sy, sw, sh);
 
 		ctx.setColor(COLOR_YELLOW);
@@ -702,7 +702,7 @@ public class Board {
 				message = "Destroyed!";
 				dirty |= DIRTY_TEXT;
 			} else {
-				dirty |= DIRTY_MESSAGE;
+				dirty |= DIRTY_EXPLOSION;
 			}
 			// The block is redrawn each tick so each explosion frame lands on fresh tiles.
 			this.markPlayerArea();
@@ -768,8 +768,8 @@ public class Board {
 	 * (center 384) is near and cell 0 (center 128) is not.
 	 */
 	private boolean isNearPlayer(int mapX, int mapY) {
-		int dx = ((mapX << 8) + 128) - playerX;
-		int dy = (mapY << 8) + 128 - playerY;
+		int dx = ((mapX << 8) + CELL_CENTER_OFFSET) - playerX;
+		int dy = (mapY << 8) + CELL_CENTER_OFFSET - playerY;
 
 		if (dx < 0)
 			dx = -dx;
@@ -782,17 +782,16 @@ public class Board {
 	}
 
 	/**
-	 * Queues the 5 by 5 cells around the ball. Here y runs over columns and x over rows, and both
-	 * cellIndex(y, x) and the cursor test use them that way.
+	 * Queues the 5 by 5 cells around the ball, column by column.
 	 */
 	private void markPlayerArea() {
-		for (int y = (playerX >> 8) - 2; y <= (playerX >> 8) + 2; y++) {
-			for (int x = (playerY >> 8) - 2; x <= (playerY >> 8) + 2; x++) {
+		for (int x = (playerX >> 8) - 2; x <= (playerX >> 8) + 2; x++) {
+			for (int y = (playerY >> 8) - 2; y <= (playerY >> 8) + 2; y++) {
 				/* Mark the cell as needing redrawing */
-				redrawCells[redrawCount++] = cellIndex(y, x);
+				redrawCells[redrawCount++] = cellIndex(x, y);
 
 				/* cursor moved nearby, so it needs redrawing */
-				if ((cursorX == y) && (cursorY == x))
+				if ((cursorX == x) && (cursorY == y))
 					dirty |= DIRTY_CURSOR;
 			}
 		}
@@ -845,8 +844,8 @@ public class Board {
 		int oldTileX = playerX >> 8;
 		int oldTileY = playerY >> 8;
 
-		int newScreenX = playerX;
-		int newScreenY = playerY;
+		int oldPlayerX = playerX;
+		int oldPlayerY = playerY;
 		int nextPositionX = playerX + xVel + (xVel < 0 ? -HIT_MARGIN : HIT_MARGIN);
 		int nextPositionY = playerY + yVel + (yVel < 0 ? -HIT_MARGIN : HIT_MARGIN);
 		// topleft X
@@ -933,7 +932,7 @@ public class Board {
 		}
 
 		/* Redraw the ball since it will have moved */
-		markArea(playerX, playerY, newScreenX, newScreenY);
+		markArea(playerX, playerY, oldPlayerX, oldPlayerY);
 
 		/* Interact with the map */
 		switch (map[tileX + (tileY * mapWidth)]) {
@@ -980,7 +979,7 @@ public class Board {
 		// empty
 		tileImages[TILE_EMPTY] = Image.createImage(TILE_SIZE, TILE_SIZE);
 		Graphics g = tileImages[TILE_EMPTY].getGraphics();
-		g.setColor(ZERO);
+		g.setColor(COLOR_BLACK);
 		g.fillRect(0, 0, TILE_SIZE, TILE_SIZE);
 
 		// load images; the wall image is loaded per stage

@@ -22,8 +22,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	// States
 	public final static int STATE_READY = 1;
 	/**
-	 * These canvas states are separate from board.state, which this class compares against bare
-	 * numbers.
+	 * These canvas states are separate from board.state, which this class compares against the
+	 * board's numbers.
 	 */
 	public final static int STATE_PLAYING = 3;
 	public final static int STATE_PAUSED = 5;
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     		case 5:
     		case 6:
     		case 8:
-    		case 9:
+    		case Board.STATE_NEXT_STAGE:
     			repaint();
     			serviceRepaints();
     			break;
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     		case 5:
     		case 6:
     		case 8:
-    		case 9:
+    		case Board.STATE_NEXT_STAGE:
     			showOnlyCommand(blankCommand);
     			break;
     		
@@ -329,8 +329,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// Update board
 			board.update();
 			
-			// Board state 11 ends the game
-			if (board.state == 11)
+			// Board state STATE_GAME_OVER ends the game
+			if (board.state == Board.STATE_GAME_OVER)
 			{
 				// FINISHED also ends the loop, which runs only while PLAYING. This last frame is
 				// still painted.
