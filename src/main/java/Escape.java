@@ -135,7 +135,7 @@ public class Escape extends MIDlet implements CommandListener, ScreenListener {
 			mainMenu.resetMenu();
 		} else if (worldSelect != null && s == worldSelect.screen) {
 			/* World selected, return to the menu */
-			game.forwardAction(worldSelect.getSelectedIndex() + 1);
+			game.setWorld(worldSelect.getSelectedIndex() + 1);
 			display.setCurrent(mainMenu);
 			mainMenu.resetMenu();
 			// Cleared so a later command from the old list no longer matches this branch.

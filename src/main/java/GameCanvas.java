@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener, ScreenListener {
 
-	public void forwardAction (int key)
+	public void setWorld (int world)
 	{
 		// Passes the value straight to the board whatever the current state is.
-		board.setWorld(key);
+		board.setWorld(world);
 	}
 	
 	// Board
@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 	
 	// Update for Board
-    public void updateCommands (Object canvas)
+    public void updateCommands (Object source)
     {
     	// Repaint for board states that need it
     	switch (board.state)
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			try
 			{
 				// Get remaining time
-				remainTime = FRAME_DELAY_MS - (int) (System.currentTimeMillis() - currentTime);
+				remainTime = FRAME_DELAY_MS - (System.currentTimeMillis() - currentTime);
 				
 				// Lock board
 				synchronized (board)
