@@ -129,7 +129,7 @@ public class MenuCanvas extends Canvas implements CommandListener
 	public void paint (Graphics g)
 	{
 		// Calculate size
-		int height = (canvasHeight - (menuItems.length+2) * lineHeight) / 2 - 8;
+		int top = (canvasHeight - (menuItems.length+2) * lineHeight) / 2 - 8;
 		// With height 208, three items and a 16 px line: (208 - 5*16)/2 - 8 = 56. "Menu" is at 56
 		// and items at 88, 104 and 120.
 		int centerX = canvasWidth / 2;
@@ -164,10 +164,10 @@ public class MenuCanvas extends Canvas implements CommandListener
 			g.setColor(shadowColor);
 			// The title is drawn once after needsTitle is set. Later paints redraw only the items
 			// over what is already there.
-			g.drawString("Menu", centerX + 1, height + 1,
+			g.drawString("Menu", centerX + 1, top + 1,
 					Graphics.HCENTER | Graphics.TOP);
 			g.setColor(highlightColor);
-			g.drawString("Menu", centerX, height,
+			g.drawString("Menu", centerX, top,
 					Graphics.HCENTER | Graphics.TOP);
 			
 			// Done drawing title
@@ -179,20 +179,20 @@ public class MenuCanvas extends Canvas implements CommandListener
 		{
 			// Check if selected
 			g.setColor((index == selectedItem)? shadowColor : dimShadowColor);
-			g.drawString(menuItems[index], centerX + 1, height + (index + 2) * lineHeight + 1,
+			g.drawString(menuItems[index], centerX + 1, top + (index + 2) * lineHeight + 1,
 					Graphics.HCENTER | Graphics.TOP);
 			g.setColor((index == selectedItem)? highlightColor : dimHighlightColor);
-			g.drawString(menuItems[index], centerX, height + (index + 2) * lineHeight,
+			g.drawString(menuItems[index], centerX, top + (index + 2) * lineHeight,
 					Graphics.HCENTER | Graphics.TOP);
 			
 			// Get length
-			int textSize = font.stringWidth(menuItems[index]);
+			int textWidth = font.stringWidth(menuItems[index]);
 			
 			// Check if selected
 			if (index == selectedItem)
 			{
 				// Draw ring
-				g.drawImage(ringImage, centerX - textSize / 2 - 10, height + (index + 2) * lineHeight + 3,
+				g.drawImage(ringImage, centerX - textWidth / 2 - 10, top + (index + 2) * lineHeight + 3,
 						Graphics.LEFT | Graphics.TOP);
 			}
 			else
@@ -201,7 +201,7 @@ public class MenuCanvas extends Canvas implements CommandListener
 				g.setColor(bulletColor);
 				// The bullet sits 10 px left of the text start, at the same spot as the ring, so
 				// the 6x6 box covers a ring that was drawn earlier.
-				g.fillRect(centerX - textSize / 2 - 10, height + (index + 2) * lineHeight + 3, 6, 6);
+				g.fillRect(centerX - textWidth / 2 - 10, top + (index + 2) * lineHeight + 3, 6, 6);
 			}
 		}
 	}

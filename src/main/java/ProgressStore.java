@@ -38,15 +38,15 @@ public class ProgressStore
    };
 
    /**
-    * Adds one world only when _world is at or past the unlocked count and below 7. With 2
+    * Adds one world only when world is at or past the unlocked count and below 7. With 2
     * unlocked, world 2 makes it 3 and world 1 changes nothing. The count can never pass 7.
     */
-   public static void unlockWorld (int _world)
+   public static void unlockWorld (int world)
    {
       ensureLoaded();
 
       // Check if next world
-      if ((_world >= unlockedWorlds) && (_world < WORLD_COUNT))
+      if ((world >= unlockedWorlds) && (world < WORLD_COUNT))
       {
          unlockedWorlds++;
          // The store is opened for each save and closed straight after.
