@@ -864,7 +864,7 @@ public class Board {
 			// moves.
 			byte tile3 = map[tileX + (oldTileY * mapWidth)];
 
-			/* Is the new tile a wall or wall? */
+			/* Is the new tile a wall or exit? */
 			if ((tile == TILE_WALL) || (tile == TILE_EXIT)) {
 				boolean ok = false;
 
